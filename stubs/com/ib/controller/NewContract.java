@@ -1,5 +1,4 @@
-// Stand-in for the workstation's client API (see README). The workstation stand-in serves one
-// market of stocks, so only the symbol is kept.
+// Stand-in for the workstation's client API (see README).
 package com.ib.controller;
 
 public class NewContract {

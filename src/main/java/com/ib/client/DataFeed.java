@@ -114,6 +114,22 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 
 	public synchronized Vector<NewsBulletin> backfill_news(String symbol) {
 		Vector<NewsBulletin> news = new Vector<NewsBulletin>();
+		ApiController.IBulletinHandler hndlr = new ApiController.IBulletinHandler() {
+			public void bulletin(int msgId, Types.NewsType newsType, String message, String exchange) {
+				if (!message.matches(".*\\b" + symbol + "\\b.*")) return;
+				NewsBulletin bulletin = new NewsBulletin();
+				bulletin.msgId = msgId;
+				bulletin.newsType = newsType;
+				bulletin.message = message;
+				bulletin.exchange = exchange;
+				news.add(bulletin);
+			}
+		};
+		controller_.reqBulletins(true, hndlr);
+		synchronized (pace_error_) {
+			try { pace_error_.wait(2000); } catch (InterruptedException e) { }
+		}
+		controller_.cancelBulletins(hndlr);
 		return news;
 	}
 
