@@ -259,6 +259,18 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 	}
 
 	public static void main(String[] args) {
-		System.out.println("test");
+		DataFeed feed = new DataFeed();
+		feed.connect(args[0], Integer.parseInt(args[1]), 0);
+		HistoricalData hd = feed.backfill_daily_bars(args[2], 365);
+		for (int i = 0; i < hd.close.length; i++) {
+			System.out.println(hd.datetime[i] + " " + hd.open[i] + " " + hd.high[i] + " " + hd.low[i] + " " + hd.close[i] + " " + hd.volume[i]);
+		}
+		IRealTimeBarHandler handler = System.out::println;
+		feed.subscribe_to_level1_quotes(args[2], handler);
+		feed.unsubscribe_from_level1_quotes(handler);
+		for (NewsBulletin news : feed.backfill_news(args[2])) {
+			System.out.println(news.msgId + " " + news.newsType + " " + news.exchange + " " + news.message);
+		}
+		feed.disconnect();
 	}
 }
