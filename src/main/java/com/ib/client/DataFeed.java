@@ -127,7 +127,7 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 		};
 		controller_.reqBulletins(true, hndlr);
 		synchronized (pace_error_) {
-			try { pace_error_.wait(2000); } catch (InterruptedException e) { }
+			try { pace_error_.wait(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 		controller_.cancelBulletins(hndlr);
 		return news;
@@ -157,7 +157,7 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 		}
 		// Capacity hint only, sized for 390 one-minute bars per day: 5 days reserves 1950. The
 		// list still grows past this if needed.
-		final ArrayList<Bar> bars = new ArrayList<Bar>(days_back * 390);
+		final Vector<Bar> bars = new Vector<Bar>(days_back * 390);
 		final String date_str = date_fmt_.format(c.getTime());
 		final AtomicBoolean is_completed = new AtomicBoolean(false);
 		final DataFeed parent = this;
@@ -197,7 +197,7 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 		controller_.reqHistoricalData(contract, date_str, duration,
 		                              duration_unit, bar_size, Types.WhatToShow.TRADES, true, hndlr);
 		synchronized (pace_error_) {
-			try { pace_error_.wait(5000); } catch (InterruptedException e) { }
+			try { pace_error_.wait(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 		// No end and no pacing error before the timeout, so the request is cancelled.
 		if (!pace_error_.get() && !is_completed.get()) {
@@ -244,7 +244,7 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 		// Types.WhatToShow constants, starting at index 0.
 		int req_id = controller_.reqRealTimeBars(contract, Types.WhatToShow.values()[priceType.ordinal()], true, handler);
 		synchronized (pace_error_) {
-			try { pace_error_.wait(2000); } catch (InterruptedException e) { }
+			try { pace_error_.wait(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 		if (pace_error_.get()) return 0;
 		return req_id;
