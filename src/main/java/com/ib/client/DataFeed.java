@@ -160,7 +160,6 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 		final Vector<Bar> bars = new Vector<Bar>(days_back * 390);
 		final String date_str = date_fmt_.format(c.getTime());
 		final AtomicBoolean is_completed = new AtomicBoolean(false);
-		final DataFeed parent = this;
 		ApiController.IHistoricalDataHandler hndlr = new ApiController.IHistoricalDataHandler() {
 			public void historicalData(Bar bar, boolean hasGaps) {
 				bars.add(bar);
@@ -169,9 +168,9 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 			// a paced one.
 			public void historicalDataEnd() {
 				is_completed.set(true);
-				synchronized (parent.pace_error_) {
-					parent.pace_error_.set(false);
-					parent.pace_error_.notifyAll();
+				synchronized (pace_error_) {
+					pace_error_.set(false);
+					pace_error_.notifyAll();
 				}
 			}
 			public void handleError(int errorCode, String errorMsg) {
@@ -179,9 +178,9 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 				switch (errorCode) {
 				case(162): {
 					is_completed.set(false);
-					synchronized (parent.pace_error_) {
-						parent.pace_error_.set(true);
-						parent.pace_error_.notifyAll();
+					synchronized (pace_error_) {
+						pace_error_.set(true);
+						pace_error_.notifyAll();
 					}
 					break;
 				}
