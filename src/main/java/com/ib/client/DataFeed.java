@@ -61,7 +61,7 @@ implements ApiConnection.ILogger, ApiController.IConnectionHandler {
 	@Override public void log(final String str) {}
 	public void connected() {}
 	public void disconnected() {}
-	public void accountList(ArrayList<String> list) { for (int i = 0; i < list.size(); i++) { } }
+	public void accountList(ArrayList<String> list) {}
 	@Override public void show( final String string) {}
 
 	@Override
